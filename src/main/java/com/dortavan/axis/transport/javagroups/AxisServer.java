@@ -1,0 +1,36 @@
+package com.dortavan.axis.transport.javagroups;
+
+import org.apache.axis.AxisEngine;
+
+public class AxisServer extends JavaGroupsListener {
+
+    public AxisServer(String args[]) {
+        super(args);
+    }
+
+    public AxisServer(AxisEngine engine) {
+        super(engine);
+    }
+
+    public AxisServer(AxisEngine engine, String channelName, int poolSize) {
+        super(engine, channelName, poolSize);
+    }
+
+    public AxisServer(AxisEngine engine, String channelName, String meetingOrganizerHost,
+                      int initialPort, int poolSize) {
+        super(engine, channelName, meetingOrganizerHost, initialPort, poolSize);
+    }
+
+    /**
+     * run it!
+     */
+    public static void main(String args[]) {
+        // main only constructs the server and keeps no reference to it; it never calls start().
+        new AxisServer(args);
+    }
+
+    public void start() {
+        // Only delegates, so the superclass start behaviour is unchanged.
+        super.start();
+    }
+}

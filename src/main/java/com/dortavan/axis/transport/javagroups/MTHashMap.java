@@ -1,0 +1,45 @@
+package com.dortavan.axis.transport.javagroups;
+
+import java.util.HashMap;
+
+/**
+ * remove blocks until the key is present.
+ */
+public class MTHashMap {
+    private HashMap map       = new HashMap();
+    private long         defaultTimeout = 10000;
+    
+    public MTHashMap(){
+    }
+    
+    public synchronized void put(Object key, Object value) {
+        map.put(key, value);
+        
+        // This wakes only one waiting remove. Any others recheck only after their own 10-second
+        // timeout.
+        notify();
+    }
+    
+    public synchronized Object remove(Object key) {
+        Object answer;
+        
+        // Retries forever. A key mapped to null never returns, and interrupts are ignored.
+        while (true) {
+            answer = removeNoWait(key);
+            if (answer != null) {
+                break;
+            }
+            
+            try {
+                wait(defaultTimeout);
+            } catch (InterruptedException e) {
+            }
+        }
+        
+        return answer;
+    }
+    
+    public synchronized Object removeNoWait(Object key) {
+        return map.remove(key);
+    }
+}

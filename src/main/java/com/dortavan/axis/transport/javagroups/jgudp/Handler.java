@@ -1,0 +1,12 @@
+package com.dortavan.axis.transport.javagroups.jgudp;
+
+import java.net.URL;
+
+/**
+ * Exists only so URL can parse jgudp addresses. openConnection returns null.
+ */
+public class Handler extends java.net.URLStreamHandler {
+  protected java.net.URLConnection openConnection(URL u) {
+	return null;
+  }
+}

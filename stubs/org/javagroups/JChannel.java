@@ -4,6 +4,10 @@ package org.javagroups;
 /**
  * A channel to a group, built from a protocol stack description. receive() hands back this
  * package's View, Message and SuspectEvent for those of JGroups.
+ * <p/>
+ * JGroups 2.2.7's ChannelException and its subclasses cannot be loaded on Java 9 and later (they
+ * read the Java version as "1.x"), so there a LinkageError stands for them: the channel's state
+ * tells which exception was meant.
  */
 public class JChannel {
 
@@ -20,6 +24,8 @@ public class JChannel {
             channel = new org.jgroups.JChannel(props);
         } catch (org.jgroups.ChannelException e) {
             throw new ChannelException(e.getMessage());
+        } catch (LinkageError e) {
+            throw new ChannelException("cannot create channel: " + props);
         }
     }
 
@@ -32,6 +38,8 @@ public class JChannel {
             channel.connect(channel_name);
         } catch (org.jgroups.ChannelException e) {
             throw new ChannelException(e.getMessage());
+        } catch (LinkageError e) {
+            throw new ChannelException("cannot connect to " + channel_name);
         }
     }
 
@@ -49,6 +57,9 @@ public class JChannel {
             throw new ChannelClosedException(e.getMessage());
         } catch (org.jgroups.TimeoutException e) {
             throw new TimeoutException(e.getMessage());
+        } catch (LinkageError e) {
+            checkState();
+            throw e;
         }
         if (received instanceof org.jgroups.View) {
             return new View((org.jgroups.View) received);
@@ -67,6 +78,18 @@ public class JChannel {
             throw new ChannelNotConnectedException(e.getMessage());
         } catch (org.jgroups.ChannelClosedException e) {
             throw new ChannelClosedException(e.getMessage());
+        } catch (LinkageError e) {
+            checkState();
+            throw e;
+        }
+    }
+
+    private void checkState() throws ChannelNotConnectedException, ChannelClosedException {
+        if (!channel.isOpen()) {
+            throw new ChannelClosedException("channel is closed");
+        }
+        if (!channel.isConnected()) {
+            throw new ChannelNotConnectedException("channel is not connected");
         }
     }
 

@@ -353,10 +353,16 @@ public class Channel implements MembershipListener {
                         String method = (String) ois.readObject();
                         String id = (String) ois.readObject();
                         String param = (String) ois.readObject();
+                        if (method.equalsIgnoreCase("isWSServiceAsync")) {
+                            // A request carries the asker's key, never registered here: it is
+                            // answered whatever this channel has registered.
+                            owner.isWSServiceAsync(param, id, rcvMsg);
+                            continue;
+                        }
                         Object send = null;
                         synchronized (serverMap) {
-                            // Removing means each id is answered at most once. Replies or requests
-                            // whose id was never registered, or was already used, are dropped.
+                            // Removing means each id is answered at most once. Replies whose id
+                            // was never registered, or was already used, are dropped.
                             send = serverMap.remove(id);
                         }
                         if (send != null) {
@@ -373,10 +379,6 @@ public class Channel implements MembershipListener {
                                 synchronized (send) {
                                     send.notify();
                                 }
-                            } else if (method.equalsIgnoreCase("isWSServiceAsync")) {
-                                // Incoming isWSServiceAsync requests are only answered if their id
-                                // was registered locally.
-                                owner.isWSServiceAsync(param, id, rcvMsg);
                             }
 
                         }

@@ -42,10 +42,9 @@ public class JavaGroupsListener {
     private static final String UDP_PROPS = com.dortavan.axis.transport.javagroups.jgudp.JavaGroupsTransport.UDP_PROPS;
     private static final String TCP_PROPS = com.dortavan.axis.transport.javagroups.jgtcp.JavaGroupsTransport.TCP_PROPS;
     /**
-     * Static, so each constructor overwrites the channel properties for every instance, and
-     * start() uses whichever value was set last.
+     * The protocol stack this listener joins with in start().
      */
-    private static String props = null;
+    private String props = null;
     private DefaultThreadPool pool = null;
     private String transportName = null;
 

@@ -15,9 +15,8 @@ public class MTHashMap {
     public synchronized void put(Object key, Object value) {
         map.put(key, value);
         
-        // This wakes only one waiting remove. Any others recheck only after their own 10-second
-        // timeout.
-        notify();
+        // Wakes every waiting remove, so each rechecks for its own key at once.
+        notifyAll();
     }
     
     public synchronized Object remove(Object key) {

@@ -18,9 +18,7 @@ import org.apache.axis.configuration.SimpleProvider;
 class ExampleService {
 
     static AxisEngine engine() {
-        AxisEngine engine = new org.apache.axis.server.AxisServer(new FileProvider("example/server.wsdd"));
-        engine.init();
-        return engine;
+        return new org.apache.axis.server.AxisServer(new FileProvider("example/server.wsdd"));
     }
 
     static Service client() {

@@ -54,13 +54,7 @@ public class JavaGroupsTransport extends Transport {
          * This channel is per instance. It is created on the first call whose address has no
          * destination-channel segment.
          */
-        private Channel defaultChannel;
-        
-        /**
-         * This is overwritten on every call with the channel name parsed from that call's endpoint
-         * address.
-         */
-        private String destChannel = null;
+        private volatile Channel defaultChannel;
         
         /**
          * Constructor.
@@ -108,7 +102,7 @@ public class JavaGroupsTransport extends Transport {
                 start = parser.getIndex();
                 end = parser.findChar('/');
                 
-                destChannel = parser.extract(start, end);
+                String destChannel = parser.extract(start, end);
                 
                 // A null extract means the address has no channel segment. Such calls use this
                 // instance's default channel under the name "DEFAULTCHANNEL".
@@ -135,19 +129,19 @@ public class JavaGroupsTransport extends Transport {
                     // Checking and creating under one lock means concurrent calls for the same
                     // name create only one channel.
                     synchronized (channelLock) {
+                        URL url = null;
+                        if ( message.getTargetEndpointAddress().indexOf(JGTCP) != -1 ) {
+                            url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgtcp.Handler());
+                        } else {
+                            url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgudp.Handler());
+                        }
+                        
+                        String file = url.getFile().substring(1);
+                        context.setTargetService(file.substring(file.lastIndexOf('/') + 1));
+                        
                         if (channels.containsKey(destChannel)) {
                             channel = (Channel) channels.get(destChannel);
                         } else {
-                            URL url = null;
-                            if ( message.getTargetEndpointAddress().indexOf(JGTCP) != -1 ) {
-                                url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgtcp.Handler());
-                            } else {
-                                url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgudp.Handler());
-                            }
-                            
-                            String file = url.getFile().substring(1);
-                            context.setTargetService(file.substring(file.lastIndexOf('/') + 1));
-                            
                             channel = createChannel(url, destChannel);
                             channels.put(destChannel, channel);
                         }
@@ -191,10 +185,11 @@ public class JavaGroupsTransport extends Transport {
                 // The list is cleared first so it is rebuilt from the current view only.
                 channel.clearParticipatingMembers();
                 
-                Vector viewMembers = channel.getAllViewMembers();
+                // A copy, so a view arriving during the query does not wait for it. Any exception
+                // returns 0.
+                Vector viewMembers = new Vector(channel.getAllViewMembers());
                 if(log.isDebugEnabled())
                     log.debug("Querying members for participation");
-                // The view vector's monitor is held for the whole query. Any exception returns 0.
                 synchronized(viewMembers){
                     participants = findParticipants(channel,viewMembers,10000);
                     if(log.isDebugEnabled())
@@ -252,15 +247,19 @@ public class JavaGroupsTransport extends Transport {
                         
                         try {
                             synchronized(rh) {
-                                rh.wait(timeout);
+                                if (rh.getWSResponse() == null) {
+                                    rh.wait(timeout);
+                                }
                                 
-                                // On timeout the handler still holds "false", so rsp is FALSE, not
+                                // On timeout the handler still holds null, so rsp is FALSE, not
                                 // null. Only "true", in any letter case, yields TRUE.
                                 rsp = new Boolean(rh.getWSResponse());
                             }
                         } catch(InterruptedException ie) {
-                            // After an interrupt, rsp is null and the member is not added.
+                            // After an interrupt, rsp is null and the member is not added; the
+                            // interrupt status is kept.
                             rsp  = null;
+                            Thread.currentThread().interrupt();
                         }
                         
                         log.info("response from viewMember: " +
@@ -321,18 +320,21 @@ public class JavaGroupsTransport extends Transport {
             synchronized (channelLock) {
                 if (defaultChannel != null) {
                     defaultChannel.close();
+                    defaultChannel = null;
                 }
                 
                 Iterator connectorIter = channels.values().iterator();
                 while (connectorIter.hasNext()) {
                     ((Channel) connectorIter.next()).close();
                 }
+                // Closed channels are forgotten, so later calls open new ones.
+                channels.clear();
             }
         }
         
         /**
-         * Holds the reply as a string. Its initial "false" means an unanswered query counts as not
-         * participating.
+         * Holds the reply as a string. Its initial null means no reply yet, and an unanswered query
+         * counts as not participating.
          */
         public final class ResponseHandler {
                         public void setWSResponse(String rsp){
@@ -342,7 +344,7 @@ public class JavaGroupsTransport extends Transport {
                             return wsResponse;
                         }
                         
-                        private String wsResponse = "false";
+                        private String wsResponse = null;
                     }
                     
                     static Class transportClass;

@@ -52,5 +52,10 @@ public class NoListenerTest {
             fail("the channel is closed");
         } catch (ChannelClosedException expected) {
         }
+        // a later call opens the channel again
+        Call again = ExampleService.call(client, endpoint, "encode");
+        assertNoWebServices(again);
+        ((Channel) again.getMessageContext().getProperty("CHANNEL")).getChannel()
+                .send(new Message(null, null, new byte[0]));
     }
 }

@@ -29,7 +29,7 @@ public class AxisServer extends JavaGroupsListener {
         new AxisServer(args);
     }
 
-    public void start() {
+    public void start() throws org.javagroups.ChannelException {
         // Only delegates, so the superclass start behaviour is unchanged.
         super.start();
     }

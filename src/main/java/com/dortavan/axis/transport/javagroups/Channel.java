@@ -55,7 +55,7 @@ public class Channel implements MembershipListener {
      * <p/>
      * To see if there have been any new members, (possibly new providers) in the channel
      */
-    private boolean viewChanged = false;
+    private volatile boolean viewChanged = false;
 
     /**
      * This is here to read async request from the members in the channel and respond.
@@ -400,6 +400,9 @@ public class Channel implements MembershipListener {
                     // Raised when the handler registered under an id is of the other
                     // ResponseHandler type. That handler has already been removed from the map.
                     Channel.log.warn("Class cast exception, but ignoring...");
+                } catch (NullPointerException npe) {
+                    // A message without a buffer or with a null element is skipped.
+                    Channel.log.warn("Null in message, but ignoring...");
                 } catch (java.io.IOException io) {
                     Channel.log.error("IOError reading data from client", io);
                 }

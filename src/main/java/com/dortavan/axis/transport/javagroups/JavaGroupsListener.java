@@ -110,8 +110,9 @@ public class JavaGroupsListener {
         // Remaining arguments: wsdd path, channel name, "UDP" (any case) or anything else for TCP;
         // then pool size for UDP, or host, port and pool size for TCP.
         args = options.getRemainingArgs();
-        if (args == null) {
-            System.err.println("Usage: JavaGroupsListener <wsdd.path>");
+        if (args == null || args.length < 4 || (!args[2].equalsIgnoreCase("UDP") && args.length < 6)) {
+            System.err.println("Usage: JavaGroupsListener <wsdd.path> <channel> UDP <poolSize>"
+                               + " | <wsdd.path> <channel> TCP <host> <port> <poolSize>");
             System.exit(1);
         }
         FileProvider fh =  new FileProvider(args[0]);
@@ -139,7 +140,11 @@ public class JavaGroupsListener {
         this.pool = new DefaultThreadPool(poolSize);
 
         // Connecting happens inside the constructor, so main needs nothing after construction.
-        start();
+        try {
+            start();
+        } catch (ChannelException ce) {
+            System.exit(1);
+        }
     }
 
     /**
@@ -162,7 +167,7 @@ public class JavaGroupsListener {
     }
 
 
-    public void start() {
+    public void start() throws ChannelException {
       try {
         channel = new JChannel(props);
         log.info("Creating Listener for transport "+transportName+"...");
@@ -179,6 +184,7 @@ public class JavaGroupsListener {
       }
       catch (ChannelException ce) {
          log.error("Channel Error", ce);
+         throw ce;
       }
     }
 
@@ -418,9 +424,11 @@ public class JavaGroupsListener {
         } catch (IOException io) {
           log.error("IOError reading data from client", io);        
         } catch (ClassCastException cce) {
-            // A null payload element or non-String result is skipped without stopping the loop.
             log.warn("Class cast exception, but ignoring...");
-        } 
+        } catch (NullPointerException npe) {
+            // A message without a buffer or with a null element is skipped without stopping the loop.
+            log.warn("Null in message, but ignoring...");
+        }
       }
     }
   }

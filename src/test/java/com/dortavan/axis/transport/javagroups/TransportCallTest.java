@@ -41,6 +41,10 @@ public class TransportCallTest {
     @Test
     public void callOverJgudpToNamedChannel() throws Exception {
         assertEquals("aGVsbG8=", encode("jgudp://localhost/UDPTEST/Base64", "hello"));
+        // the channel exists now; the next call still names its target service
+        Call call = ExampleService.call(client, "jgudp://localhost/UDPTEST/Base64", "encode");
+        assertEquals("YQ==", call.invoke(new Object[] {"a".getBytes()}));
+        assertEquals("Base64", call.getMessageContext().getTargetService());
     }
 
     @Test
@@ -72,14 +76,27 @@ public class TransportCallTest {
     public void messageThatIsNotThreeStringsIsDropped() throws Exception {
         Call call = ExampleService.call(client, "jgudp://localhost/UDPTEST/Base64", "encode");
         call.invoke(new Object[] {"a".getBytes()});
-        Channel channel = (Channel) call.getMessageContext().getProperty("CHANNEL");
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        ObjectOutputStream oos = new ObjectOutputStream(baos);
-        oos.writeObject(new Integer(1));
-        oos.close();
-        channel.getChannel().send(new Message(null, channel.getLocalAddress(), baos.toByteArray()));
+        sendUnreadableMessages((Channel) call.getMessageContext().getProperty("CHANNEL"));
 
         assertEquals("YWdhaW4=", encode("jgudp://localhost/UDPTEST/Base64", "again"));
+    }
+
+    /**
+     * Sends the group a message holding an Integer, one whose elements are null and one with no
+     * buffer.
+     */
+    private static void sendUnreadableMessages(Channel channel) throws Exception {
+        Object[] contents = {new Integer(1), null};
+        for (int i = 0; i < contents.length; i++) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ObjectOutputStream oos = new ObjectOutputStream(baos);
+            oos.writeObject(contents[i]);
+            oos.writeObject(null);
+            oos.writeObject(null);
+            oos.close();
+            channel.getChannel().send(new Message(null, channel.getLocalAddress(), baos.toByteArray()));
+        }
+        channel.getChannel().send(new Message(null, channel.getLocalAddress(), null));
     }
 
     @Test
@@ -94,6 +111,8 @@ public class TransportCallTest {
             while (asker.getAllViewMembers().size() == members) {
                 Thread.sleep(100);
             }
+            // the second channel must still read, and answer, after them
+            sendUnreadableMessages(asker);
             long start = System.currentTimeMillis();
             assertEquals("Yg==", encode("jgudp://localhost/UDPTEST/Base64", "b"));
             // an unanswered query would wait out its 10 seconds

@@ -8,4 +8,6 @@ package org.javagroups.util;
 public abstract class RspList {
 
     public abstract Object elementAt(int i);
+
+    public abstract int size();
 }

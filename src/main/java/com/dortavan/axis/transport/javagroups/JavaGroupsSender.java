@@ -63,13 +63,15 @@ public class JavaGroupsSender extends BasicHandler {
         for (int rollingCounter = 0; rollingCounter < members.size(); rollingCounter++) {
           try {
             if (broadcast) {
-              // A GET_ALL call with timeout 0; only the first Rsp is read, and the loop ends after
-              // this call whether or not it answered.
+              // A GET_ALL call with timeout 0; the first non-null answer is used, and the loop ends
+              // after this call whether or not one answered.
               list = disp.callRemoteMethods(members,
                                   CALLWRAPPEDREQUEST,
                                   msgContext.getRequestMessage().getSOAPPartAsString(),
                                   GroupRequest.GET_ALL, 0);
-               rsp = (String)((Rsp)list.elementAt(0)).getValue();
+               for (int i = 0; rsp == null && i < list.size(); i++) {
+                 rsp = (String)((Rsp)list.elementAt(i)).getValue();
+               }
                if (rsp != null) {
                   sendSuccess = true;
                   msgContext.setResponseMessage(new Message(rsp));
@@ -111,14 +113,18 @@ public class JavaGroupsSender extends BasicHandler {
          
                 synchronized(rh) {
 
-                  // Waits up to 120000 ms, i.e. two minutes per member; interruption counts as no
-                  // answer and moves on to the next member.
-                  rh.wait(120000);
+                  // Waits up to 120000 ms, i.e. two minutes per member, unless the answer is already
+                  // in; interruption ends the call with no answer and keeps the interrupt status.
+                  if (rh.getTimedOut()) {
+                    rh.wait(120000);
+                  }
                   rsp = rh.getCallResponse();
 
                 } 
               } catch (InterruptedException ie) {
                 rsp = null;
+                Thread.currentThread().interrupt();
+                break;
               }
 
               if (log.isDebugEnabled()) {

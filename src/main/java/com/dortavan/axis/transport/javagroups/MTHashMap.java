@@ -22,7 +22,8 @@ public class MTHashMap {
     public synchronized Object remove(Object key) {
         Object answer;
         
-        // Retries forever. A key mapped to null never returns, and interrupts are ignored.
+        // Retries until the key is present, or returns null once interrupted, keeping the interrupt
+        // status. A key mapped to null never returns.
         while (true) {
             answer = removeNoWait(key);
             if (answer != null) {
@@ -32,6 +33,8 @@ public class MTHashMap {
             try {
                 wait(defaultTimeout);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         

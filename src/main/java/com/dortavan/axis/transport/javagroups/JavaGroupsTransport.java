@@ -104,23 +104,24 @@ public class JavaGroupsTransport extends Transport {
                 
                 String destChannel = parser.extract(start, end);
                 
+                URL url = null;
+                // Passing a handler lets URL accept these schemes without a registered
+                // protocol handler. An address containing "jgtcp" anywhere gets the jgtcp
+                // handler; every other address gets jgudp.
+                if ( message.getTargetEndpointAddress().indexOf(JGTCP) != -1 ) {
+                    url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgtcp.Handler());
+                } else {
+                    url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgudp.Handler());
+                }
+                
+                // Every call, to the default or a named channel, names its target service.
+                String file = url.getFile().substring(1);
+                context.setTargetService(file.substring(file.lastIndexOf('/') + 1));
+                
                 // A null extract means the address has no channel segment. Such calls use this
                 // instance's default channel under the name "DEFAULTCHANNEL".
                 if ( destChannel == null ) {
                     destChannel = "DEFAULTCHANNEL";
-                    
-                    URL url = null;
-                    // Passing a handler lets URL accept these schemes without a registered
-                    // protocol handler. An address containing "jgtcp" anywhere gets the jgtcp
-                    // handler; every other address gets jgudp.
-                    if ( message.getTargetEndpointAddress().indexOf(JGTCP) != -1 ) {
-                        url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgtcp.Handler());
-                    } else {
-                        url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgudp.Handler());
-                    }
-                    
-                    String file = url.getFile().substring(1);
-                    context.setTargetService(file.substring(file.lastIndexOf('/') + 1));
                     
                     initConnectorIfNecessary(url, destChannel);
                     channel = defaultChannel;
@@ -129,16 +130,6 @@ public class JavaGroupsTransport extends Transport {
                     // Checking and creating under one lock means concurrent calls for the same
                     // name create only one channel.
                     synchronized (channelLock) {
-                        URL url = null;
-                        if ( message.getTargetEndpointAddress().indexOf(JGTCP) != -1 ) {
-                            url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgtcp.Handler());
-                        } else {
-                            url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgudp.Handler());
-                        }
-                        
-                        String file = url.getFile().substring(1);
-                        context.setTargetService(file.substring(file.lastIndexOf('/') + 1));
-                        
                         if (channels.containsKey(destChannel)) {
                             channel = (Channel) channels.get(destChannel);
                         } else {
@@ -190,13 +181,11 @@ public class JavaGroupsTransport extends Transport {
                 Vector viewMembers = new Vector(channel.getAllViewMembers());
                 if(log.isDebugEnabled())
                     log.debug("Querying members for participation");
-                synchronized(viewMembers){
-                    participants = findParticipants(channel,viewMembers,10000);
-                    if(log.isDebugEnabled())
-                        log.debug((channel.getParticipatingMembers().size()) +
-                        " members participating");
-                    return participants;
-                }
+                participants = findParticipants(channel,viewMembers,10000);
+                if(log.isDebugEnabled())
+                    log.debug((channel.getParticipatingMembers().size()) +
+                    " members participating");
+                return participants;
                 
             } catch(Exception e){
                 log.error("Unknown error: ",e);

@@ -29,16 +29,7 @@ import org.javagroups.stack.IpAddress;
  * keyed to "isWSServiceAsync" and returns true if there is a WebService listening.
  */
 public class JavaGroupsTransport extends Transport {
-    /**
-     * The logger is named after this class, loaded by name once and cached in transportClass. If
-     * the class is missing, class initialization fails with NoClassDefFoundError.
-     */
-    static Log log =
-    LogFactory.getLog(
-      (JavaGroupsTransport.transportClass == null
-        ? (JavaGroupsTransport.transportClass =
-          loadClass("com.dortavan.axis.transport.javagroups.JavaGroupsTransport"))
-        : JavaGroupsTransport.transportClass).getName());
+    static Log log = LogFactory.getLog(JavaGroupsTransport.class.getName());
         
         private static final String JGTCP 	= "jgtcp";
         private static final String JGUDP 	= "jgudp";
@@ -335,14 +326,4 @@ public class JavaGroupsTransport extends Transport {
                         
                         private String wsResponse = null;
                     }
-                    
-                    static Class transportClass;
-                    static Class loadClass(String className) {
-                        try {
-                            return Class.forName(className);
-                        } catch (ClassNotFoundException e) {
-                            throw new NoClassDefFoundError(e.getMessage());
-                        }
-                    }
-                    
                 }

@@ -14,14 +14,7 @@ import com.dortavan.axis.transport.javagroups.JavaGroupsListener;
 public class JavaGroupsTransport
     extends com.dortavan.axis.transport.javagroups.JavaGroupsTransport {
   
-  /**
-   * This class has its own logger cached in tcpTransportClass. This loadClass hides the
-   * superclass's.
-   */
-  static Log log =
-      LogFactory.getLog( (JavaGroupsTransport.tcpTransportClass == null ?
-                          (JavaGroupsTransport.tcpTransportClass = loadClass("com.dortavan.axis.transport.javagroups.jgtcp.JavaGroupsTransport")) :
-                          JavaGroupsTransport.tcpTransportClass).getName());
+  static Log log = LogFactory.getLog(JavaGroupsTransport.class.getName());
   
   /**
    * Colon-separated protocol layers, listed from the bottom (TCP) up. $MACHINE$ and $PORT$ stand
@@ -53,15 +46,6 @@ public class JavaGroupsTransport
   protected String setDestination(URL url, String props) {
     String newProps = JavaGroupsListener.replace(props, "$MACHINE$", url.getHost());
     return JavaGroupsListener.replace(newProps, "$PORT$", String.valueOf(url.getPort()));
-  }
-  
-  static Class tcpTransportClass;
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
   
 }

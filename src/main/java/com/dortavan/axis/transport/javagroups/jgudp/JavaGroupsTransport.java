@@ -9,14 +9,7 @@ import org.apache.commons.logging.Log;
 public class JavaGroupsTransport
     extends com.dortavan.axis.transport.javagroups.JavaGroupsTransport {
   
-  /**
-   * This class has its own logger cached in udpTransportClass. This loadClass hides the
-   * superclass's.
-   */
-  static Log log =
-      LogFactory.getLog( (JavaGroupsTransport.udpTransportClass == null ?
-                          (JavaGroupsTransport.udpTransportClass = loadClass("com.dortavan.axis.transport.javagroups.jgudp.JavaGroupsTransport")) :
-                          JavaGroupsTransport.udpTransportClass).getName());
+  static Log log = LogFactory.getLog(JavaGroupsTransport.class.getName());
   
   /**
    * Colon-separated protocol layers, listed from the bottom (UDP) up. Each layer's parameters are
@@ -48,15 +41,6 @@ public class JavaGroupsTransport
   public JavaGroupsTransport() {
     // "jgudp" is also sent as the third field of every participant query.
     super("jgudp", UDP_PROPS);
-  }
-  
-  static Class udpTransportClass;
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
   
 }

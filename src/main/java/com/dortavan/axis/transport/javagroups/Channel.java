@@ -21,7 +21,6 @@ import org.javagroups.Message;
 import org.javagroups.SuspectEvent;
 import org.javagroups.TimeoutException;
 import org.javagroups.View;
-import org.javagroups.blocks.MessageDispatcher;
 import org.javagroups.blocks.RpcDispatcher;
 
 /**
@@ -87,8 +86,8 @@ public class Channel implements MembershipListener {
         participatingMembers = new Vector();
         allViewMembers = new Vector();
 
-        channel.setOpt(3, new Boolean(false));
-        channel.setOpt(5, new Boolean(true));
+        channel.setOpt(JChannel.LOCAL, new Boolean(false));
+        channel.setOpt(JChannel.AUTO_RECONNECT, new Boolean(true));
         channel.connect(channelname);
         // still need to wait for the first 'view' from the membership coord,
         // otherwise it may NPE talking to the jgroups data structures
@@ -134,7 +133,7 @@ public class Channel implements MembershipListener {
 
     public void close() {
         if (disp != null) {
-            ((MessageDispatcher) disp).stop();
+            disp.stop();
         }
         channel.close();
     }
@@ -326,7 +325,6 @@ public class Channel implements MembershipListener {
          */
         public Receiver(Channel owner) {
             this.owner = owner;
-            serverMap = null;
             serverMap = new HashMap();
         }
 

@@ -141,9 +141,9 @@ public class JavaGroupsSender extends BasicHandler {
               } else {
               
                 if (rh.getTimedOut()) {
-                  log.warn("response was null from: "+ (Address)members.elementAt(rollingCounter)+ " this was a possible timeout");
+                  log.warn("response was null from: "+ members.elementAt(rollingCounter)+ " this was a possible timeout");
                 } else {
-                  log.warn("response was null from: "+ (Address)members.elementAt(rollingCounter));
+                  log.warn("response was null from: "+ members.elementAt(rollingCounter));
                 }
               }
 

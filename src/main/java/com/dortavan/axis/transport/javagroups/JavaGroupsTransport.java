@@ -162,8 +162,6 @@ public class JavaGroupsTransport extends Transport {
             
             //Note: We ignore ourselves in this method
             try{
-                Boolean rsp = null;
-                
                 // The list is cleared first so it is rebuilt from the current view only.
                 channel.clearParticipatingMembers();
                 
@@ -203,7 +201,7 @@ public class JavaGroupsTransport extends Transport {
                     ((IpAddress)memberAddress).getIpAddress().getHostAddress()) ||
                     ((IpAddress)localAddress).getPort() != ((IpAddress)memberAddress).getPort()){
                         
-                        log.debug("calling viewMember: "+(Address)viewMembers.elementAt(i));
+                        log.debug("calling viewMember: "+viewMembers.elementAt(i));
                         
                         String key = new UID().toString();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -243,17 +241,17 @@ public class JavaGroupsTransport extends Transport {
                         }
                         
                         log.info("response from viewMember: " +
-                        (Address)viewMembers.elementAt(i) + " "+ rsp);
+                        viewMembers.elementAt(i) + " "+ rsp);
                         
                         if(rsp != null && rsp) {
                             //Add him to the list
                             // Members on the local host go to the front
                             if(((IpAddress)localAddress).getIpAddress().getHostAddress().equals(
                             ((IpAddress)memberAddress).getIpAddress().getHostAddress())) {
-                                channel.addFirstParticipatingMember((Address)memberAddress);
+                                channel.addFirstParticipatingMember(memberAddress);
                             }
                             else {
-                                channel.addParticipatingMember((Address)memberAddress);
+                                channel.addParticipatingMember(memberAddress);
                             }
                         }
                     } else {
@@ -283,8 +281,7 @@ public class JavaGroupsTransport extends Transport {
         }
         
         private Channel createChannel(URL url, String channelName) throws Exception {
-            Channel channel = new Channel(setDestination(url, props), channelName);
-            return channel;
+            return new Channel(setDestination(url, props), channelName);
         }
         
         

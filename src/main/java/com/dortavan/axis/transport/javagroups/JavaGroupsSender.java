@@ -153,8 +153,8 @@ public class JavaGroupsSender extends BasicHandler {
             log.error("JavaGroupsSender: invoke ChannelNotConnectedException " +cnce);
 
             break;
-          } catch (ChannelClosedException cnce) {
-            log.error("JavaGroupsSender: invoke ChannelClosedException " +cnce);
+          } catch (ChannelClosedException cce) {
+            log.error("JavaGroupsSender: invoke ChannelClosedException " +cce);
 
             break;
           }

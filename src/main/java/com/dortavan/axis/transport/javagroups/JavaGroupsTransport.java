@@ -70,10 +70,10 @@ public class JavaGroupsTransport extends Transport {
             Channel channel = null;
             
             try {
-                String msg = message.getTargetEndpointAddress();
+                String endpoint = message.getTargetEndpointAddress();
                 
                 //check ip:port/destChannel/service
-                StringParser parser = new StringParser(msg);
+                StringParser parser = new StringParser(endpoint);
                 
                 parser.getLength();
                 

@@ -25,7 +25,7 @@ public class AxisServer extends JavaGroupsListener {
      * run it!
      */
     public static void main(String args[]) {
-        // main only constructs the server and keeps no reference to it; it never calls start().
+        // The constructor starts the server; main keeps no reference to it.
         new AxisServer(args);
     }
 

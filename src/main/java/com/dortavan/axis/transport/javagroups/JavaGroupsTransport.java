@@ -99,10 +99,10 @@ public class JavaGroupsTransport extends Transport {
                 // Passing a handler lets URL accept these schemes without a registered
                 // protocol handler. An address containing "jgtcp" anywhere gets the jgtcp
                 // handler; every other address gets jgudp.
-                if ( message.getTargetEndpointAddress().indexOf(JGTCP) != -1 ) {
-                    url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgtcp.Handler());
+                if ( endpoint.indexOf(JGTCP) != -1 ) {
+                    url = new URL(null, endpoint, new com.dortavan.axis.transport.javagroups.jgtcp.Handler());
                 } else {
-                    url = new URL(null, message.getTargetEndpointAddress(), new com.dortavan.axis.transport.javagroups.jgudp.Handler());
+                    url = new URL(null, endpoint, new com.dortavan.axis.transport.javagroups.jgudp.Handler());
                 }
                 
                 // Every call, to the default or a named channel, names its target service.
